@@ -2,7 +2,7 @@ package com.lanvivia.dex.service.encrypt;
 
 import com.lanvivia.dex.exception.DexRequestException;
 import com.lanvivia.dex.utils.CommonUtils;
-import com.lanvivia.dex.utils.RsaUtilEx;
+import com.lanvivia.dex.utils.RsaUtil;
 
 import java.io.IOException;
 import java.net.URI;
@@ -79,7 +79,7 @@ public class DexEncryptRsaEx implements DexEncrypt {
             logger.error("未获取到公钥无法进行加密");
             throw new DexRequestException("未获取到公钥无法进行加密");
         }
-        value = RsaUtilEx.encryptByPublicKey(publicKey, value);
+        value = RsaUtil.encryptByPublicKey(publicKey, value);
         return value;
     }
 
@@ -89,7 +89,7 @@ public class DexEncryptRsaEx implements DexEncrypt {
             return value;
         }
         try {
-            value = RsaUtilEx.decryptByPrivateKey(privateKey, value);
+            value = RsaUtil.decryptByPrivateKey(privateKey, value);
             //URL 解码
             value = URLDecoder.decode(value, StandardCharsets.UTF_8.name());
         } catch (Exception e) {
@@ -110,12 +110,12 @@ public class DexEncryptRsaEx implements DexEncrypt {
 
     @Override
     public Boolean checkSign(Map<String, String> publicKeyMap, String sign, String params) {
-        return RsaUtilEx.verify(publicKey, params, sign);
+        return RsaUtil.verify(publicKey, params, sign);
     }
 
     @Override
     public String sign(String value) {
-        return RsaUtilEx.sign(privateKey, value);
+        return RsaUtil.sign(privateKey, value);
     }
 
     /**
