@@ -284,7 +284,6 @@ public abstract class DexHttpClient {
             if (this.dexEncrypt != null) {
                 if (!this.encryptEntireParams) {
                     dexResponseBody.setData(this.dexEncrypt.decrypt(dexResponseBody.getData().toString()));
-                    dexResponseBody.setData(URLDecoder.decode(dexResponseBody.getData().toString(), StandardCharsets.UTF_8.name()));
                 }
             }
             return dexResponseBody;

@@ -58,7 +58,7 @@ public class DexHttpServer {
 		if(dexRequestBody == null ) {
 			return requestParams;
 		}
-		dexRequestBody.setData(this.dexEncrypt.decrypt(dexRequestBody.getData() == null ? "" : JSONObject.toJSONString(dexRequestBody.getData())));
+		dexRequestBody.setData(this.dexEncrypt.decrypt(dexRequestBody.getData() == null ? "" : dexRequestBody.getData().toString()));
 		return JSONObject.toJSONString(dexRequestBody);
 	}
 
