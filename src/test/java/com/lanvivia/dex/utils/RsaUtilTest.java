@@ -19,7 +19,7 @@ class RsaUtilTest {
      */
     static final String LONG_TEXT = "{\"name\":\"张三 + 1%\",\"memo\":\"" + "数据交换+%20测试".repeat(40) + "\"}";
 
-    private final KeyPair keyPair = generate();
+    private static final KeyPair KEY_PAIR = generate();
 
     @Test
     void longTextRoundTripsUnchanged() throws Exception {
@@ -36,11 +36,11 @@ class RsaUtilTest {
     }
 
     private String publicKey() {
-        return Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
+        return Base64.getEncoder().encodeToString(KEY_PAIR.getPublic().getEncoded());
     }
 
     private String privateKey() {
-        return Base64.getEncoder().encodeToString(keyPair.getPrivate().getEncoded());
+        return Base64.getEncoder().encodeToString(KEY_PAIR.getPrivate().getEncoded());
     }
 
     private static KeyPair generate() {
