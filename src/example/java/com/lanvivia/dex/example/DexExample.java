@@ -16,6 +16,8 @@ import com.lanvivia.dex.stub.DexPlatformStub;
 import com.lanvivia.dex.third.zhengshan.HttpServerZhengShan;
 import com.lanvivia.dex.validate.DexHttpParamsValidate;
 
+import java.util.Map;
+
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -24,6 +26,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -118,6 +121,20 @@ public class DexExample {
 		@PostMapping("/zhengshan/hello")
 		@ResolvedDexParams(name = "httpServerZhengShan")
 		public String zhengShanHello(@RequestBody String params) {
+			return params;
+		}
+
+		@PostMapping("/plain/hello")
+		@ResolvedDexParams
+		public String plainHello(@RequestBody String params) {
+			return params;
+		}
+
+		/**
+		 * 普通服务: 原样返回收到的键值对
+		 */
+		@PostMapping("/form/hello")
+		public Map<String, String> formHello(@RequestParam Map<String, String> params) {
 			return params;
 		}
 	}

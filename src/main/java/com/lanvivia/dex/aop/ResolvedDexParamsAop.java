@@ -13,7 +13,6 @@ import java.util.Objects;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -43,6 +42,10 @@ public class ResolvedDexParamsAop {
     @Around("resovlePointCut() && @annotation(resolvedDexParams)")
     public Object doAround(ProceedingJoinPoint proceedingJoinPoint, ResolvedDexParams resolvedDexParams) {
         DexHttpServer dexHttpServer = dexHttpFactory.getDexHttpServer(resolvedDexParams.name());
+        //未指定或找不到服务端处理类时不做加解密
+        if (dexHttpServer == null) {
+            dexHttpServer = new DexHttpServer();
+        }
         HttpServletRequest request = ((ServletRequestAttributes) Objects.requireNonNull(RequestContextHolder.getRequestAttributes())).getRequest();
         HttpServletResponse response = ((ServletRequestAttributes) Objects.requireNonNull(RequestContextHolder.getRequestAttributes())).getResponse();
         //转发调用方senderID给解密方
@@ -79,7 +82,7 @@ public class ResolvedDexParamsAop {
             logger.info("返回结果加密前数据为=========" + str);
             str = dexHttpServer.encrypt(str, publicKeyMap);
             logger.info("返回结果加密后数据为=========" + str);
-            return StringEscapeUtils.unescapeJava(str);
+            return str;
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             return dexHttpServer.getExceptioinRtn(throwable.getMessage(), publicKeyMap);

@@ -16,10 +16,10 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -115,9 +115,10 @@ public class CommonHttpClient {
 	}
 
 	private String executePost(HttpPost httpPost) {
-		try {
-			HttpClient httpClient = HttpClientBuilder.create().build();
-			httpPost.setHeader("Content-type", "application/json;charset=utf-8");
+		try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+			if (!(httpPost.getEntity() instanceof UrlEncodedFormEntity)) {
+				httpPost.setHeader("Content-type", "application/json;charset=utf-8");
+			}
 			Optional<HttpResponse> httpResponse = Optional.ofNullable(httpClient.execute(httpPost));
 			String result = httpResponse.filter(item -> item.getStatusLine().getStatusCode() == RESPONSE_CODE_200).map(HttpResponse::getEntity).map(item -> {
 				try {

@@ -18,11 +18,11 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -86,7 +86,7 @@ public class CommonUtils {
             throw new DexRequestException("获取请求方公钥GET请求封装URI对象失败！", e);
         }
         String context="";
-        HttpClient client = HttpClientBuilder.create().build();
+        CloseableHttpClient client = HttpClientBuilder.create().build();
         httpGet.setHeader("Content-type", "application/json;charset=utf-8");
         HttpResponse response=null;
         InputStream inputStream = null;
@@ -110,6 +110,7 @@ public class CommonUtils {
             throw new DexRequestException(url+"请求异常，"+e.getMessage(),e);
         }finally{
             IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(client);
         }
         return context;
     }

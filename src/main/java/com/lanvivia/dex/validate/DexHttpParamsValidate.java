@@ -50,7 +50,10 @@ public class DexHttpParamsValidate implements ParamsValidate {
 		headerMap.put("x-method", method);
 		headerMap.put("x-version", apiVersion);
 		headerMap.put("x-timestamp", timeStamp);
-		headerMap.put("x-format", format);
+		// x-format 可选, 为空时客户端不签
+		if (StringUtils.isNotEmpty(format)) {
+			headerMap.put("x-format", format);
+		}
 
 		StringBuilder sb = new StringBuilder();
 		Iterator<Entry<String, String>> it = headerMap.entrySet().iterator();

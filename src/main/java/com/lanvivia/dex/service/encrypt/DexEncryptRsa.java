@@ -59,7 +59,7 @@ public class DexEncryptRsa implements DexEncrypt {
             return value;
         }
         //覆盖publicKey 公钥
-        if (CollectionUtil.isNotEmpty(publicKeyMap) || refreshPublicKey) {
+        if (CollectionUtil.isNotEmpty(publicKeyMap) || (publicKeyMap != null && Boolean.TRUE.equals(refreshPublicKey))) {
             if (publicKeyMap.size() < 3) {
                 publicKey = CommonUtils.getPublicSecret(senderPublicSecret, publicKeyMap);
             } else {
@@ -102,7 +102,7 @@ public class DexEncryptRsa implements DexEncrypt {
     @Override
     public Boolean checkSign(Map<String, String> publicKeyMap, String sign, String params) {
         //覆盖publicKey 公钥
-        if (CollectionUtil.isNotEmpty(publicKeyMap) || refreshPublicKey) {
+        if (CollectionUtil.isNotEmpty(publicKeyMap) || (publicKeyMap != null && Boolean.TRUE.equals(refreshPublicKey))) {
             if (publicKeyMap.size() < 3) {
                 publicKey = CommonUtils.getPublicSecret(senderPublicSecret, publicKeyMap);
             } else {

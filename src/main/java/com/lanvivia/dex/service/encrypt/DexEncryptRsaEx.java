@@ -18,9 +18,9 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -72,7 +72,7 @@ public class DexEncryptRsaEx implements DexEncrypt {
         }
         //先将转义的部分恢复
         value = StringEscapeUtils.unescapeJava(value);
-        if(StringUtils.isEmpty(publicKey)) {
+        if(StringUtils.isEmpty(publicKey) || Boolean.TRUE.equals(refreshPublicKey)) {
             publicKey = fetchPublicKey(fetchPublicKeyUrl, mapParams);
         }
         if (StringUtils.isEmpty(publicKey)) {
@@ -132,14 +132,13 @@ public class DexEncryptRsaEx implements DexEncrypt {
         if (mapParams != null && mapParams.size() > 0) {
             mapParams.entrySet().stream().forEach(item -> basicNameValuePairs.add(new BasicNameValuePair(item.getKey(), item.getValue())));
         }
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             String params = EntityUtils.toString(new UrlEncodedFormEntity(basicNameValuePairs, StandardCharsets.UTF_8));
             if (StringUtils.isNotEmpty(params)) {
                 httpUrl = String.format("%s?%s", httpUrl, params);
             }
             HttpGet httpGet = new HttpGet();
             httpGet.setURI(new URI(httpUrl));
-            HttpClient httpClient = HttpClientBuilder.create().build();
             httpGet.setHeader("Content-type", "application/json;charset=utf-8");
             Optional<HttpResponse> httpResponse = Optional.ofNullable(httpClient.execute(httpGet));
             return httpResponse.filter(item -> item.getStatusLine().getStatusCode() == HttpStatus.SC_OK)

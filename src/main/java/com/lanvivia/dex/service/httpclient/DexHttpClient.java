@@ -37,7 +37,9 @@ import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -259,8 +261,7 @@ public abstract class DexHttpClient {
         httpPost = this.setHeader(httpPost);
         DexResponseBody dexResponseBody = null;
         HttpResponse response = null;
-        try {
-            HttpClient httpClient = this.createHttpClient();
+        try (CloseableHttpClient httpClient = this.createHttpClient()) {
             // 发起请求并获取响应数据
             response = httpClient.execute(httpPost);
 
@@ -273,6 +274,7 @@ public abstract class DexHttpClient {
             // 执行跨网请求，由子类直接控制
             if (dexResponseHeader.getCrossNet()) {
                 if (RESPONSE_CODE_404.equals(dexResponseHeader.getStatus())) {
+                    EntityUtils.consumeQuietly(response.getEntity());
                     response = this.repeatRequest(httpClient, httpPost);
                     dexResponseHeader = this.getResponseStatus(response);
                 }
@@ -282,7 +284,7 @@ public abstract class DexHttpClient {
             // 转换结果
             dexResponseBody = this.transformResponse(response);
             if (this.dexEncrypt != null) {
-                if (!this.encryptEntireParams) {
+                if (!this.encryptEntireParams && dexResponseBody != null && dexResponseBody.getData() != null) {
                     dexResponseBody.setData(this.dexEncrypt.decrypt(dexResponseBody.getData().toString()));
                 }
             }
@@ -321,8 +323,7 @@ public abstract class DexHttpClient {
         if (httpPost == null) return null;
 
         httpPost = this.setHeader(httpPost);
-        try {
-            HttpClient httpClient = this.createHttpClient();
+        try (CloseableHttpClient httpClient = this.createHttpClient()) {
             // 发起请求并获取响应数据
             HttpResponse response = httpClient.execute(httpPost);
 
@@ -335,6 +336,7 @@ public abstract class DexHttpClient {
             // 执行跨网请求，由子类直接控制
             if (dexResponseHeader.getCrossNet()) {
                 if (RESPONSE_CODE_404.equals(dexResponseHeader.getStatus())) {
+                    EntityUtils.consumeQuietly(response.getEntity());
                     response = this.repeatRequest(httpClient, httpPost);
                     dexResponseHeader = this.getResponseStatus(response);
                 }
@@ -462,7 +464,7 @@ public abstract class DexHttpClient {
      *
      * @return httpclient
      */
-    private HttpClient createHttpClient() {
+    private CloseableHttpClient createHttpClient() {
         RequestConfig requestConfig = RequestConfig.custom()
                 .setConnectTimeout(TIME_OUT_CONNECT)
                 .setSocketTimeout(TIME_OUT_SOCKET).build();
@@ -495,6 +497,9 @@ public abstract class DexHttpClient {
     private HttpPost appendFile(File file, HttpPost httpPost) {
         if (file == null || httpPost == null) return httpPost;
         MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
+        // 保留已追加的请求报文
+        if (httpPost.getEntity() != null)
+            multipartEntityBuilder.addTextBody("params", this.dexRequestHeader.getRequestBody(), ContentType.APPLICATION_JSON);
 
         String fileName = file.getName();
         // 去掉文件的后缀名
@@ -502,11 +507,13 @@ public abstract class DexHttpClient {
         if (dotIndex >= 0) fileName = fileName.substring(0, dotIndex);
 
         // 添加文件
-        multipartEntityBuilder.addBinaryBody(fileName, file, ContentType.MULTIPART_FORM_DATA,
+        multipartEntityBuilder.addBinaryBody(fileName, file, ContentType.DEFAULT_BINARY,
                 fileName);
         // 构建请求体
         HttpEntity httpEntity = multipartEntityBuilder.build();
         httpPost.setEntity(httpEntity);
+        // 以multipart类型及分隔符替换json请求头
+        httpPost.setHeader(httpEntity.getContentType());
         return httpPost;
     }
 
@@ -580,14 +587,15 @@ public abstract class DexHttpClient {
      */
     protected File transformResponseFile(HttpResponse httpResponse, String desFilePath) {
         if (StringUtils.isEmpty(desFilePath)) throw new DexRequestException("目标文件路径不能为空");
-        File file = new File(desFilePath);
+        File file = new File(desFilePath).getAbsoluteFile();
         if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
         httpResponse.setHeader("Content-Type", "text/html;charset=UTF-8");
         InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             inputStream = httpResponse.getEntity().getContent();
             file.getParentFile().mkdirs();
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             byte[] buffer = new byte[1048];
             int ch = 0;
             while ((ch = inputStream.read(buffer)) != -1) {
@@ -604,6 +612,7 @@ public abstract class DexHttpClient {
             if (inputStream != null) {
                 IOUtils.closeQuietly(inputStream);
             }
+            IOUtils.closeQuietly(fileOutputStream);
         }
 
         return file;

@@ -15,6 +15,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -124,6 +125,8 @@ public class DexHttpClientCrossNet extends DexHttpClient {
                 }
                 if (!RESPONSE_CODE_404.equals(httpResponse.getFirstHeader(STATUS_CODE_NET_CROSS).getValue()))
                     break;
+                // 释放尚未跨网的响应, 归还连接
+                EntityUtils.consumeQuietly(httpResponse.getEntity());
 
             }
         } catch (InterruptedException e) {

@@ -2,6 +2,7 @@ package com.lanvivia.dex.service.httpserver;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONValidator;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.baomidou.mybatisplus.toolkit.IdWorker;
 import com.lanvivia.dex.model.DexRequestBody;
@@ -79,10 +80,13 @@ public class DexHttpServer {
 			if(StringUtils.isNotBlank(responseData) && ("true".equals(responseData) || "false".equals(responseData))) {  //布尔类型转化
 				dexResponseBody.setData(Boolean.valueOf(responseData));
 			} else
+			if(!JSONValidator.from(responseData).validate()) {  //非JSON文本原样返回
+				dexResponseBody.setData(responseData);
+			} else
 			if(JSONObject.parse(responseData) instanceof JSONArray) {
 				dexResponseBody.setData(JSONObject.parseArray(responseData));
 			}else {
-				dexResponseBody.setData(JSONObject.parseObject(responseData));
+				dexResponseBody.setData(JSONObject.parse(responseData));
 			}
 			dexResponseBody.setRtnMessage("返回成功");
 			dexResponseBody.setReceiveSeqNo(IdWorker.getId());

@@ -3,13 +3,13 @@ package com.lanvivia.dex.third.zhengshan;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONValidator;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.lanvivia.dex.exception.DexResponseException;
 import com.lanvivia.dex.service.httpserver.DexHttpServer;
 
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -69,18 +69,18 @@ public class HttpServerZhengShan extends DexHttpServer {
 	public String renderSuccess(String msg) {
 		JSONObject json = new JSONObject();
 		if (StringUtils.isNotEmpty(msg)) {
-            Object jsobj = JSONObject.parse(msg);
+            Object jsobj = JSONValidator.from(msg).validate() ? JSONObject.parse(msg) : msg;
             if(jsobj instanceof JSONArray) {
                 json.put("data", JSONObject.parseArray(msg));
             }else{
-                json.put("data", msg);
+                json.put("data", jsobj);
             }
 		} else {
 			json.put("data", "");
 		}
 		json.put("code", "0");
 		json.put("msg", "操作成功");
-		return StringEscapeUtils.unescapeJava(JSON.toJSONString(json, SerializerFeature.WriteMapNullValue));
+		return JSON.toJSONString(json, SerializerFeature.WriteMapNullValue);
 	}
 
 }
