@@ -17,8 +17,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.SocketTimeoutException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -415,7 +413,7 @@ public abstract class DexHttpClient {
                     stringBuilderValue.append(item.getKey());
                     stringBuilderValue.append(item.getValue());
                 }
-                String signValue = stringBuilderValue.toString() + this.dexRequestHeader.getRequestBody().toString();
+                String signValue = stringBuilderValue.toString() + this.dexRequestHeader.getRequestBody();
                 this.dexRequestHeader.setSign(this.dexEncrypt.sign(signValue));
                 httpPost.setHeader(REQUEST_HEAD_SIGN_NAME, this.dexRequestHeader.getSign());
             }
