@@ -16,14 +16,14 @@ public class DexHttpFactory implements ApplicationListener<ContextRefreshedEvent
 	private Map<String, DexHttpClient> dexHttpClientMap;
 	private Map<String,CommonHttpClient> commonHttpClientMap;
 	private Map<String, DexHttpServer> dexHttpServerMap;
-	private Map<String, ParamsValidate> dexHttpParamsValidate;
+	private Map<String, ParamsValidate> paramsValidateMap;
 
 	@Override
 	public void onApplicationEvent(ContextRefreshedEvent event) {
 		dexHttpClientMap = event.getApplicationContext().getBeansOfType(DexHttpClient.class);
 		dexHttpServerMap = event.getApplicationContext().getBeansOfType(DexHttpServer.class);
 		commonHttpClientMap = event.getApplicationContext().getBeansOfType(CommonHttpClient.class);
-		dexHttpParamsValidate = event.getApplicationContext().getBeansOfType(ParamsValidate.class);
+		paramsValidateMap = event.getApplicationContext().getBeansOfType(ParamsValidate.class);
 	}
 
 	public DexHttpClient getDexHttpClient(final String name){
@@ -41,8 +41,8 @@ public class DexHttpFactory implements ApplicationListener<ContextRefreshedEvent
 	}
 
 	public ParamsValidate getParamsValidate(final String name){
-		if (dexHttpParamsValidate != null && dexHttpParamsValidate.containsKey(name)){
-			return dexHttpParamsValidate.get(name);
+		if (paramsValidateMap != null && paramsValidateMap.containsKey(name)){
+			return paramsValidateMap.get(name);
 		}
 		return null;
 	}

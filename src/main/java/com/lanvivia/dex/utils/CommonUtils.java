@@ -85,7 +85,7 @@ public class CommonUtils {
         } catch (URISyntaxException e) {
             throw new DexRequestException("获取请求方公钥GET请求封装URI对象失败！", e);
         }
-        String context="";
+        String content="";
         CloseableHttpClient client = HttpClientBuilder.create().build();
         httpGet.setHeader("Content-type", "application/json;charset=utf-8");
         HttpResponse response=null;
@@ -95,7 +95,7 @@ public class CommonUtils {
             HttpEntity entity=response.getEntity();
             if(entity!=null){
                 inputStream = entity.getContent();
-                context = CommonUtils.transformInputstream(inputStream);
+                content = CommonUtils.transformInputstream(inputStream);
             }
 
         }catch(DexRequestException e){
@@ -112,6 +112,6 @@ public class CommonUtils {
             IOUtils.closeQuietly(inputStream);
             IOUtils.closeQuietly(client);
         }
-        return context;
+        return content;
     }
 }

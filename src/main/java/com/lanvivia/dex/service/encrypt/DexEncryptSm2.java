@@ -117,17 +117,17 @@ public class DexEncryptSm2 implements DexEncrypt {
                 publicKey = CommonUtils.getPublicSecret(receiverPublicSecret, publicKeyMap);
             }
         }
-        return SM2Utils.verify(params, sign, FLAG, publicKey);
+        return SM2Utils.verify(params, sign, USER_ID, publicKey);
     }
 
     /**
      * 加签验签混合使用 公钥私钥都要使用
      */
-    private static final String FLAG = "lanvivia";
+    private static final String USER_ID = "lanvivia";
 
     @Override
     public String sign(String value) {
-        return SM2Utils.sign(value, FLAG, publicKey, privateKey);
+        return SM2Utils.sign(value, USER_ID, publicKey, privateKey);
     }
 
 }

@@ -16,7 +16,7 @@ public class HttpClientZhengShan extends CommonHttpClient {
     public static final String TIMESTAMP = "timestamp";
 
     @Override
-    protected void setHttpParams(HttpPost param, Map<String, String> params) {
+    protected void setHttpParams(HttpPost httpPost, Map<String, String> params) {
 
         if(params == null || params.isEmpty()) return ;
         if(!params.containsKey(TIMESTAMP)) {
@@ -30,10 +30,10 @@ public class HttpClientZhengShan extends CommonHttpClient {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(PARAMS_KEY,bodyParams);
             StringEntity stringEntity = new StringEntity(jsonObject.toJSONString(), StandardCharsets.UTF_8);
-            param.setEntity(stringEntity);
+            httpPost.setEntity(stringEntity);
         } else {
             StringEntity stringEntity = new StringEntity(bodyParams, StandardCharsets.UTF_8);
-            param.setEntity(stringEntity);
+            httpPost.setEntity(stringEntity);
         }
     }
 
