@@ -35,11 +35,11 @@ public class ResolvedDexParamsAop {
     private Logger logger = LoggerFactory.getLogger(ResolvedDexParamsAop.class);
 
     @Pointcut("@annotation(com.lanvivia.dex.aop.ResolvedDexParams)")
-    private void resovlePointCut() {
+    private void resolvePointCut() {
 
     }
 
-    @Around("resovlePointCut() && @annotation(resolvedDexParams)")
+    @Around("resolvePointCut() && @annotation(resolvedDexParams)")
     public Object doAround(ProceedingJoinPoint proceedingJoinPoint, ResolvedDexParams resolvedDexParams) {
         DexHttpServer dexHttpServer = dexHttpFactory.getDexHttpServer(resolvedDexParams.name());
         //未指定或找不到服务端处理类时不做加解密

@@ -61,7 +61,7 @@ public class CommonHttpClient {
 		if (StringUtils.isEmpty(httpUrl)) {
 			throw new DexRequestException("请求路径不能为空");
 		}
-		HttpPost httpPost = generatHttpPost(httpUrl);
+		HttpPost httpPost = generateHttpPost(httpUrl);
 		if (params != null && !params.isEmpty()) {
 			final List<NameValuePair> list = new ArrayList<>();
 			params.entrySet().stream().filter(item -> !StringUtils.isAnyEmpty(item.getKey(), item.getValue())).forEach(item -> list.add(new BasicNameValuePair(item.getKey(), item.getValue())));
@@ -77,7 +77,7 @@ public class CommonHttpClient {
 		if (StringUtils.isEmpty(httpUrl)) {
 			throw new DexRequestException("请求路径不能为空");
 		}
-		HttpPost httpPost = generatHttpPost(httpUrl);
+		HttpPost httpPost = generateHttpPost(httpUrl);
 		setHttpParams(httpPost, params);
 		return executePost(httpPost);
 	}
@@ -105,7 +105,7 @@ public class CommonHttpClient {
 		return result;
 	}
 
-	private HttpPost generatHttpPost(String httpUrl) {
+	private HttpPost generateHttpPost(String httpUrl) {
 		if (StringUtils.isEmpty(httpUrl)) {
 			return null;
 		}

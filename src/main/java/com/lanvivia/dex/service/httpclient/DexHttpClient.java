@@ -161,7 +161,7 @@ public abstract class DexHttpClient {
         this.dexRequestHeader.setRequestBody(value);
 
         httpPost = this.appendString(value, httpPost);
-        return this.excute(httpPost);
+        return this.execute(httpPost);
     }
 
     /**
@@ -195,7 +195,7 @@ public abstract class DexHttpClient {
         httpPost = this.appendString(value, httpPost);
         httpPost = this.appendFile(file, httpPost);
 
-        return this.excute(httpPost);
+        return this.execute(httpPost);
     }
 
     /**
@@ -208,7 +208,7 @@ public abstract class DexHttpClient {
     public DexResponseBody executeRequestFile(String httpUrl, File file) {
         HttpPost httpPost = this.createHttpPost(httpUrl);
         httpPost = this.appendFile(file, httpPost);
-        return this.excute(httpPost);
+        return this.execute(httpPost);
     }
 
     /**
@@ -245,7 +245,7 @@ public abstract class DexHttpClient {
 
         httpPost = this.appendString(value, httpPost);
 
-        return this.excuteResponseFile(httpPost, desFilePath);
+        return this.executeResponseFile(httpPost, desFilePath);
     }
 
     /**
@@ -254,7 +254,7 @@ public abstract class DexHttpClient {
      * @param httpPost http请求
      * @return 响应结果
      */
-    private DexResponseBody excute(HttpPost httpPost) {
+    private DexResponseBody execute(HttpPost httpPost) {
         if (httpPost == null) return null;
         httpPost = this.setHeader(httpPost);
         DexResponseBody dexResponseBody = null;
@@ -317,7 +317,7 @@ public abstract class DexHttpClient {
      * @param desFilePath 文件路径
      * @return 响应的文件
      */
-    private File excuteResponseFile(HttpPost httpPost, String desFilePath) {
+    private File executeResponseFile(HttpPost httpPost, String desFilePath) {
         if (httpPost == null) return null;
 
         httpPost = this.setHeader(httpPost);
