@@ -594,7 +594,7 @@ public abstract class DexHttpClient {
             inputStream = httpResponse.getEntity().getContent();
             file.getParentFile().mkdirs();
             fileOutputStream = new FileOutputStream(file);
-            byte[] buffer = new byte[1048];
+            byte[] buffer = new byte[1024];
             int ch = 0;
             while ((ch = inputStream.read(buffer)) != -1) {
                 fileOutputStream.write(buffer, 0, ch);
