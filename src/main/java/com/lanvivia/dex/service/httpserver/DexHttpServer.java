@@ -1,6 +1,5 @@
 package com.lanvivia.dex.service.httpserver;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONValidator;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -82,10 +81,7 @@ public class DexHttpServer {
 			} else
 			if(!JSONValidator.from(responseData).validate()) {  //非JSON文本原样返回
 				dexResponseBody.setData(responseData);
-			} else
-			if(JSONObject.parse(responseData) instanceof JSONArray) {
-				dexResponseBody.setData(JSONObject.parseArray(responseData));
-			}else {
+			} else {
 				dexResponseBody.setData(JSONObject.parse(responseData));
 			}
 			dexResponseBody.setRtnMessage("返回成功");

@@ -1,7 +1,6 @@
 package com.lanvivia.dex.third.zhengshan;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONValidator;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -69,12 +68,7 @@ public class HttpServerZhengShan extends DexHttpServer {
 	public String renderSuccess(String msg) {
 		JSONObject json = new JSONObject();
 		if (StringUtils.isNotEmpty(msg)) {
-            Object jsobj = JSONValidator.from(msg).validate() ? JSONObject.parse(msg) : msg;
-            if(jsobj instanceof JSONArray) {
-                json.put("data", JSONObject.parseArray(msg));
-            }else{
-                json.put("data", jsobj);
-            }
+            json.put("data", JSONValidator.from(msg).validate() ? JSONObject.parse(msg) : msg);
 		} else {
 			json.put("data", "");
 		}
